@@ -1,0 +1,63 @@
+package com.pelririx.android.billing.workers
+
+import android.content.Context
+import androidx.work.Worker
+import androidx.work.WorkerParameters
+import app.billing.polling.PollScheduler
+import billing.BillingTracker
+import com.pelririx.android.stats.logging.loge
+import com.pelririx.android.stats.logging.logd
+import storage.BillingPreferences
+
+/**
+ * A Worker class that fulfills the polling mechanism for getting billing library updates.
+ */
+class BillingPollWorker(
+    private val appContext: Context,
+
+    workerParams: WorkerParameters
+
+) : Worker(appContext, workerParams) {
+
+    override fun doWork(): Result {
+        // Always success, even when initBillingClient throws; failures are only logged.
+        val result: Result = Result.success()
+        logd { pollingLogMessage() }
+        // The callback runs on an IO coroutine, so this write may finish after doWork returns.
+        BillingPreferences(appContext) { preferences ->
+            pollBillingClient(preferences)
+        }
+        try {
+            BillingTracker.initBillingClient(appContext, false)
+        } catch (e: Exception) {
+            loge(e) {
+                describePollError(e)
+            }
+        }
+        // Each run schedules the next, keeping polling going.
+        PollScheduler.schedulePolling(appContext)
+        return result
+    }
+
+    override fun onStopped() {
+        BillingTracker.billingClient?.endConnection()
+        super.onStopped()
+    }
+
+    companion object {
+
+        var pollGeneration: Int = 0
+
+        internal fun pollingLogMessage() = "Doing polling on billing client"
+
+        internal fun pollBillingClient(preferences: BillingPreferences) {
+            preferences.saveLastFetchedPurchases(-1, true)
+        }
+
+        /**
+         * Falls back to fixed text when the exception has no message.
+         */
+        internal fun describePollError(e: Exception) = e.message ?: "BillingWorker doWork: exception"
+    }
+
+}
