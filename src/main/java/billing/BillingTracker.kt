@@ -34,7 +34,7 @@ internal object BillingTracker : PurchasesUpdatedListener {
     private val productTypeSubs = BillingClient.ProductType.SUBS
     private val productTypeInApp = BillingClient.ProductType.INAPP
     private val productTypeList = listOf(productTypeSubs, productTypeInApp)
-    private var billingClient: BillingClient? = null
+    var billingClient: BillingClient? = null
     private var historyInProgress = false
     private var currentInProgress = false
     /**
@@ -44,7 +44,10 @@ internal object BillingTracker : PurchasesUpdatedListener {
     private val subsHistoryParams = QueryPurchaseHistoryParams.newBuilder().setProductType(productTypeSubs).build()
     private val inAppCurrentParams = QueryPurchasesParams.newBuilder().setProductType(productTypeInApp).build()
     private val subsCurrentParams = QueryPurchasesParams.newBuilder().setProductType(productTypeSubs).build()
-    private lateinit var localPrefs: BillingPreferences
+    // The preferences that AppSupport builds at initialise, shared by every path.
+    private var localPrefs: BillingPreferences
+        get() = AppSupport.localPrefs
+        set(value) { AppSupport.localPrefs = value }
 
     override fun onPurchasesUpdated(billingResult: BillingResult, purchases: MutableList<Purchase>?) {
         logd(message = { "onPurchasesUpdated" })
@@ -119,7 +122,7 @@ internal object BillingTracker : PurchasesUpdatedListener {
                         if (!orderId.isNullOrBlank()) {
                             val subEvent = StatsUtils.makeSubEventFromOrderId(orderId)
                             CoroutineScope(Dispatchers.IO).launch {
-                                SubEventInserter(it, subEvent)
+                                SubEventInserter(it, subEvent).insert()
                             }
                         }
                     }
@@ -153,7 +156,7 @@ internal object BillingTracker : PurchasesUpdatedListener {
         startBillingClient(context, withListener)
     }
 
-    private fun requestBillingConfig(billingClient: BillingClient?) {
+    fun requestBillingConfig(billingClient: BillingClient?) {
         if (billingClient == null) return
 
         val paramsOrderBy = GetBillingConfigParams.newBuilder().build()
@@ -167,13 +170,12 @@ internal object BillingTracker : PurchasesUpdatedListener {
         }
     }
 
-    private fun fetchPurchasesIfDue() {
+    fun fetchPurchasesIfDue() {
         val now = System.currentTimeMillis()
-        val pollIntervalHours = AppSupport.billingPollInterval
-        val lastPolled = localPrefs.preferences.getLong("last_fetched_purchases", -1L)
-        // Whole hours since the last poll, taken modulo 24, so the value is always 0..23: 5 hours
-        // gives 5, and 26 hours gives 2.
-        val timeInterval = (now - lastPolled) / 3600000 % 24 // difference in hours
+        val pollIntervalHours = AppSupport.getBillingPollInterval()
+        val lastPolled = localPrefs.getPreferences().getLong("last_fetched_purchases", -1L)
+        // Whole hours since the last poll: 5 hours gives 5, and 26 hours gives 26.
+        val timeInterval = (now - lastPolled) / 3600000 // difference in hours
 
         if (timeInterval >= pollIntervalHours) {
             // The poll time is saved before any query starts, so a query that fails still waits
@@ -194,8 +196,7 @@ internal object BillingTracker : PurchasesUpdatedListener {
     fun initBillingClient(context: Context, withListener: Boolean) {
         if (billingClient == null) {
             // The first call only creates the preferences; the client is started from their
-            // callback, and config and purchase polling happen on a later call. localPrefs must be
-            // set here before any other method reads it.
+            // callback, and config and purchase polling happen on a later call.
             localPrefs = BillingPreferences(context) { prefs ->
                 restartBillingClient(context, withListener, prefs)
             }
@@ -228,7 +229,8 @@ internal object BillingTracker : PurchasesUpdatedListener {
     }
 
     private fun queryPurchaseHistory(productType: String) {
-        // Set before the query; cleared after each product details callback for a history record.
+        // Set before the query; cleared when it answers and after each product details callback
+        // for a history record, so a query that answers with nothing does not block later fetches.
         historyInProgress = true
         val inAppKey = InternalEventKey.PURCHASE_HISTORY
 
@@ -241,6 +243,7 @@ internal object BillingTracker : PurchasesUpdatedListener {
         billingClient?.queryPurchaseHistoryAsync(paramsToUse) { billingResult, list ->
             logd { "queryPurchaseHistoryAsync, billingResult.responseCode = ${billingResult.responseCode}" }
             logd { "queryPurchaseHistoryAsync, purchaseHistoryRecord list = $list" }
+            historyInProgress = false
 
             // A failed query dispatches nothing and does not go on to in-app history.
             if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) return@queryPurchaseHistoryAsync
@@ -311,6 +314,7 @@ internal object BillingTracker : PurchasesUpdatedListener {
         billingClient?.queryPurchasesAsync(paramsToUse) { billingResult, purchaseActive ->
             logd { "queryPurchasesAsync, billingResult.responseCode = ${billingResult.responseCode}" }
             logd { "queryPurchasesAsync, purchaseActive list = $purchaseActive" }
+            currentInProgress = false
 
             if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) return@queryPurchasesAsync
 

@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
  */
 internal class BillingPreferences(context: Context, callback: (BillingPreferences) -> Unit) {
 
-    private val contextRef = WeakReference(context.applicationContext)
+    val contextRef = WeakReference(context.applicationContext)
 
     /**
      * Opened on the first getPreferences call, on whichever thread makes it.
@@ -38,15 +38,14 @@ internal class BillingPreferences(context: Context, callback: (BillingPreference
         }
     }
 
-    fun getBillingCountryCode(): String =
-        getPreferences().getString(KEY_BILLING_COUNTRY_CODE, "")  ?: ""
+    var billingCountryCode: String
+        get() = getPreferences().getString(KEY_BILLING_COUNTRY_CODE, "")  ?: ""
 
     /**
      * edit without arguments applies asynchronously, so the value may not be on disk when this
      * returns.
      */
-    fun setBillingCountryCode(value: String) =
-        getPreferences().edit {
+        set(value) = getPreferences().edit {
             putString(KEY_BILLING_COUNTRY_CODE, value)
         }
 
@@ -61,11 +60,12 @@ internal class BillingPreferences(context: Context, callback: (BillingPreference
         }
     }
 
-    private fun getPreferences(): SharedPreferences = preferences.value
+    fun getPreferences(): SharedPreferences = preferences.value
 
     companion object {
 
         private const val PREFS_NAME = "quick_billing"
+        private const val PLAIN_PREFS_NAME = "quick_billing_plain"
 
         private const val KEY_BILLING_COUNTRY_CODE = "user_billing_country_code"
         private const val KEY_LAST_FETCHED_PURCHASES = "last_fetched_purchases"
@@ -106,8 +106,9 @@ internal class BillingPreferences(context: Context, callback: (BillingPreference
                     )
                 } catch (e2: Exception) {
                     loge { "Recovery failed, falling back to unencrypted SharedPreferences" }
-                    // Values written from here on are stored unencrypted under the same file name.
-                    context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+                    // Values are stored unencrypted in a file of their own, which the recovery
+                    // above does not delete, so they are kept across instances.
+                    context.getSharedPreferences(PLAIN_PREFS_NAME, Context.MODE_PRIVATE)
                 }
             }
         }

@@ -22,13 +22,12 @@ internal constructor(
         val context = contextRef.get()
         if (context != null) {
             try {
-                BillingTracker.startBillingClient(context = context, lazyCheck = true)
+                BillingTracker.startBillingClient(context = context, withListener = true)
             } catch (e: Exception) {
                 loge(e) { e.message ?: "ApplicationObserver onStart: exception" }
             }
         } else {
-            // The log lambda is only created here, never invoked
-            val noContextLog = { logd { "onStart: no context. Not starting billingclient" } }
+            logd { "onStart: no context. Not starting billingclient" }
         }
     }
 

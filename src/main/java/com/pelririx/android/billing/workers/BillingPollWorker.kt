@@ -23,15 +23,16 @@ class BillingPollWorker(
         // Always success, even when initBillingClient throws; failures are only logged.
         val result: Result = Result.success()
         logd { pollingLogMessage() }
-        // The callback runs on an IO coroutine, so this write may finish after doWork returns.
+        // The callback runs on an IO coroutine, and may finish after doWork returns: the client
+        // is polled there, once the last-fetched time is reset, so that its fetch is due.
         BillingPreferences(appContext) { preferences ->
             pollBillingClient(preferences)
-        }
-        try {
-            BillingTracker.initBillingClient(appContext, false)
-        } catch (e: Exception) {
-            loge(e) {
-                describePollError(e)
+            try {
+                BillingTracker.initBillingClient(appContext, false)
+            } catch (e: Exception) {
+                loge(e) {
+                    describePollError(e)
+                }
             }
         }
         // Each run schedules the next, keeping polling going.
