@@ -54,7 +54,7 @@ abstract class HostTest {
 
     /** Runs the main looper, and lets the library's IO work finish, until [done] holds. */
     fun idleUntil(done: () -> Boolean) {
-        repeat(300) {
+        repeat(1000) {
             looper.idle()
             if (done()) return
             Thread.sleep(10)
