@@ -2,7 +2,7 @@
 // purchases or history, every connection set up); only a test's own calls change it.
 package com.android.billingclient.api
 
-import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CopyOnWriteArraySet
 
 object PlayStore {
     val products = mutableListOf<ProductDetails>()
@@ -13,7 +13,8 @@ object PlayStore {
     /** What a connection's setup answers. */
     var setupResponseCode = BillingClient.BillingResponseCode.OK
     var connectionAttempts = 0
-    internal val clients = CopyOnWriteArrayList<BillingClient>()
+    /** Each client that has started a connection, once however often it reconnects. */
+    internal val clients = CopyOnWriteArraySet<BillingClient>()
 
     /** A purchase made in the Play UI: every connected client built with a listener hears of it. */
     fun completePurchase(vararg purchases: Purchase, responseCode: Int = BillingClient.BillingResponseCode.OK) {
