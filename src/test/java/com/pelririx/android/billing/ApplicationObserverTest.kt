@@ -16,7 +16,7 @@ import org.robolectric.Robolectric
 class ApplicationObserverTest : HostTest() {
     @Test
     fun foregroundConnectsAndFetchesAndBackgroundEndsTheConnection() {
-        product("coins", BillingClient.ProductType.INAPP, """"oneTimePurchaseOfferDetails":{"priceAmountMicros":990000,"priceCurrencyCode":"EUR"}""")
+        product("coins", BillingClient.ProductType.INAPP, coinsOffer)
         PlayStore.owned += BillingClient.ProductType.INAPP to purchase("GPA.1", "coins")
         PelririxBillingStats.initialise(app)
 

@@ -25,7 +25,7 @@ class BillingPollWorkerTest : HostTest() {
         idleUntil { AppSupport.localPrefs.billingCountryCode == "US" }
         assertTrue(PelririxStats.events.isEmpty())
 
-        product("coins", BillingClient.ProductType.INAPP, """"oneTimePurchaseOfferDetails":{"priceAmountMicros":990000,"priceCurrencyCode":"EUR"}""")
+        product("coins", BillingClient.ProductType.INAPP, coinsOffer)
         PlayStore.owned += BillingClient.ProductType.INAPP to purchase("GPA.1", "coins")
         passPollInterval()
         idleUntil { PelririxStats.events.isNotEmpty() }

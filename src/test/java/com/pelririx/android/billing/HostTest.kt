@@ -69,6 +69,9 @@ abstract class HostTest {
         looper.idle()
     }
 
+    /** A one-time product's offer: 0.99 EUR. */
+    val coinsOffer = """"oneTimePurchaseOfferDetails":{"priceAmountMicros":990000,"priceCurrencyCode":"EUR"}"""
+
     fun product(id: String, type: String, offer: String) =
         ProductDetails("""{"productId":"$id","type":"$type",$offer}""").also { PlayStore.products += it }
 

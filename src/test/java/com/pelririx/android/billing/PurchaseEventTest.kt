@@ -12,7 +12,7 @@ class PurchaseEventTest : HostTest() {
     @Test
     fun revenueEventCarriesThePriceOfTheProduct() {
         val premium = product("premium", BillingClient.ProductType.SUBS, """"subscriptionOfferDetails":[{"pricingPhases":[{"priceAmountMicros":4990000,"priceCurrencyCode":"USD"},{"priceAmountMicros":0,"priceCurrencyCode":"USD"}]},{"pricingPhases":[{"priceAmountMicros":-1,"priceCurrencyCode":"USD"}]}]""")
-        val coins = product("coins", BillingClient.ProductType.INAPP, """"oneTimePurchaseOfferDetails":{"priceAmountMicros":990000,"priceCurrencyCode":"EUR"}""")
+        val coins = product("coins", BillingClient.ProductType.INAPP, coinsOffer)
 
         PurchaseEvent(premium, "GPA.1", "US", BillingAction.Subscription).dispatch()
         PurchaseEvent(coins, "GPA.2", "US", BillingAction.Purchase).dispatch()

@@ -16,8 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class PurchaseFetchTest : HostTest() {
-    private val coinsOffer = """"oneTimePurchaseOfferDetails":{"priceAmountMicros":990000,"priceCurrencyCode":"EUR"}"""
-
     private fun reported(key: InternalEventKey, entry: String) = PelririxStats.events.filter { it.key == key }
         .map { it.data.getJSONObject(entry).getJSONObject("purchase").getString("productId") to it.finalBatch }
 

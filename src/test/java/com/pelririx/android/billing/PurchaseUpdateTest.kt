@@ -20,7 +20,7 @@ class PurchaseUpdateTest : HostTest() {
     fun purchaseUpdatesAreReported() {
         val premiumOffer = """"subscriptionOfferDetails":[{"pricingPhases":[{"priceAmountMicros":0,"priceCurrencyCode":"USD"},{"priceAmountMicros":4990000,"priceCurrencyCode":"USD"}]}]"""
         product("premium", BillingClient.ProductType.SUBS, premiumOffer)
-        product("coins", BillingClient.ProductType.INAPP, """"oneTimePurchaseOfferDetails":{"priceAmountMicros":990000,"priceCurrencyCode":"EUR"}""")
+        product("coins", BillingClient.ProductType.INAPP, coinsOffer)
         PelririxBillingStats.initialise(app)
         Robolectric.buildActivity(Activity::class.java).setup()
         idleUntil { BillingTracker.billingClient?.isReady == true }
