@@ -77,11 +77,11 @@ internal object BillingTracker : PurchasesUpdatedListener {
                         if (productDetailsList == null) return@queryProductDetails
                         // More than one distinct details object is sent as a JSONArray, and a
                         // single one as that JSONObject.
-                        val details = if ((productDetailsList?.size ?: 0) > 1) {
-                            val distinctList = productDetailsList?.distinct()
+                        val details = if (productDetailsList.size > 1) {
+                            val distinctList = productDetailsList.distinct()
                             JSONArray(distinctList)
                         } else {
-                            productDetailsList?.distinct()?.first()
+                            productDetailsList.distinct().first()
                         }
 
                         val purchaseBuilder = JsonBuilder {
@@ -99,7 +99,7 @@ internal object BillingTracker : PurchasesUpdatedListener {
                         }
                     }
                 } else {
-                    val details = if ((productDetailsList.size) > 1) {
+                    val details = if (productDetailsList.size > 1) {
                         val distinctList = productDetailsList.distinct()
                         JSONArray(distinctList)
                     } else {
