@@ -1,6 +1,7 @@
 package billing
 
 import android.content.Context
+import android.text.format.DateUtils
 import app.billing.core.AppSupport
 import app.billing.purchase.PurchaseEvent
 import app.json.dsl.JsonBuilder
@@ -175,7 +176,7 @@ internal object BillingTracker : PurchasesUpdatedListener {
         val pollIntervalHours = AppSupport.getBillingPollInterval()
         val lastPolled = localPrefs.getPreferences().getLong("last_fetched_purchases", -1L)
         // Whole hours since the last poll: 5 hours gives 5, and 26 hours gives 26.
-        val timeInterval = (now - lastPolled) / 3600000 // difference in hours
+        val timeInterval = (now - lastPolled) / DateUtils.HOUR_IN_MILLIS // difference in hours
 
         if (timeInterval >= pollIntervalHours) {
             // The poll time is saved before any query starts, so a query that fails still waits

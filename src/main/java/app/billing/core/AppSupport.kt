@@ -82,7 +82,7 @@ internal object AppSupport {
      * releases.
      */
     internal fun getProcessName(): String? {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return Application.getProcessName()
         } else {
             // Using reflection since ActivityThread is an internal API
@@ -90,7 +90,7 @@ internal object AppSupport {
                 val activityThreadClass =
                     Class.forName("android.app.ActivityThread")
                 // Below API 18 the package name is read instead of the process name.
-                val methodName = if (Build.VERSION.SDK_INT >= 18) {
+                val methodName = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     "currentProcessName"
                 } else {
                     "currentPackageName"
