@@ -62,7 +62,7 @@ internal object BillingTracker : PurchasesUpdatedListener {
 
     private fun handlePurchase(purchase: Purchase) {
         try {
-            val inAppKey = InternalEventKey.PURCHASE_UPDATE
+            val eventKey = InternalEventKey.PURCHASE_UPDATE
             // A purchase without productId throws here and is logged by the catch below.
             val jsonObject = JSONObject(purchase.originalJson)
             // Stats
@@ -92,7 +92,7 @@ internal object BillingTracker : PurchasesUpdatedListener {
                         // Dispatch event
                         localPrefs.contextRef.get()?.let {
                             logd(message = { "onPurchasesUpdated: in app purchase" })
-                            PelririxStats.dispatchEvent(it, inAppKey, mapOf("billing-sdk" to StatsUtils.BILLING_SDK_VERSION, "gp-country" to localPrefs.billingCountryCode, "purchase-update" to purchaseBuilder, ))
+                            PelririxStats.dispatchEvent(it, eventKey, mapOf("billing-sdk" to StatsUtils.BILLING_SDK_VERSION, "gp-country" to localPrefs.billingCountryCode, "purchase-update" to purchaseBuilder, ))
                             // productDetails here comes from the in-app query, not from the
                             // earlier subscription query.
                             PurchaseEvent(productDetails, purchase.orderId.orEmpty(), localPrefs.billingCountryCode, BillingAction.Purchase).dispatch()
@@ -114,7 +114,7 @@ internal object BillingTracker : PurchasesUpdatedListener {
                     // Dispatch event
                     localPrefs.contextRef.get()?.let {
                         logd(message = { "onPurchasesUpdated: sub purchased" })
-                        PelririxStats.dispatchEvent(it, inAppKey, mapOf( "billing-sdk" to StatsUtils.BILLING_SDK_VERSION, "gp-country" to localPrefs.billingCountryCode, "purchase-update" to purchaseBuilder, ))
+                        PelririxStats.dispatchEvent(it, eventKey, mapOf( "billing-sdk" to StatsUtils.BILLING_SDK_VERSION, "gp-country" to localPrefs.billingCountryCode, "purchase-update" to purchaseBuilder, ))
                         PurchaseEvent(productDetails, purchase.orderId.orEmpty(), localPrefs.billingCountryCode, BillingAction.Subscription).dispatch()
 
                         val orderId = purchase.orderId
@@ -160,9 +160,9 @@ internal object BillingTracker : PurchasesUpdatedListener {
     fun requestBillingConfig(billingClient: BillingClient?) {
         if (billingClient == null) return
 
-        val paramsOrderBy = GetBillingConfigParams.newBuilder().build()
+        val billingConfigParams = GetBillingConfigParams.newBuilder().build()
 
-        billingClient.getBillingConfigAsync(paramsOrderBy) { billingResult, billingConfig ->
+        billingClient.getBillingConfigAsync(billingConfigParams) { billingResult, billingConfig ->
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && billingConfig != null) {
                 // Events dispatched before this callback completes carry the previously stored
                 // country code.
@@ -233,7 +233,7 @@ internal object BillingTracker : PurchasesUpdatedListener {
         // Set before the query; cleared when it answers and after each product details callback
         // for a history record, so a query that answers with nothing does not block later fetches.
         historyInProgress = true
-        val inAppKey = InternalEventKey.PURCHASE_HISTORY
+        val eventKey = InternalEventKey.PURCHASE_HISTORY
 
         val paramsToUse = when (productType) {
             productTypeSubs -> subsHistoryParams
@@ -281,7 +281,7 @@ internal object BillingTracker : PurchasesUpdatedListener {
                     localPrefs.contextRef.get()?.let {
                         PelririxStats.dispatchEvent(
                             it,
-                            inAppKey,
+                            eventKey,
                             mapOf(
                                 "record" to recordBuilder,
                                 "gp-country" to localPrefs.billingCountryCode
@@ -304,7 +304,7 @@ internal object BillingTracker : PurchasesUpdatedListener {
 
     private fun queryCurrentPurchases(productType: String) {
         currentInProgress = true
-        val inAppKey = InternalEventKey.PURCHASE_CURRENT
+        val eventKey = InternalEventKey.PURCHASE_CURRENT
 
         val paramsToUse = when (productType) {
             productTypeSubs -> subsCurrentParams
@@ -325,11 +325,11 @@ internal object BillingTracker : PurchasesUpdatedListener {
                 localPrefs.contextRef.get()?.let { context ->
                     // Collect the order ids of the returned purchases
                     val deactivatedSubEventsOrderIds = mutableListOf<String>()
-                    val deactivatedPurchasesToken = mutableListOf<String>()
+                    val deactivatedPurchasesOrderIds = mutableListOf<String>()
                     purchaseActive.forEach { purchase ->
                         purchase.orderId?.let { orderId ->
                             when (productType) {
-                                productTypeInApp -> deactivatedPurchasesToken.add(orderId)
+                                productTypeInApp -> deactivatedPurchasesOrderIds.add(orderId)
                                 productTypeSubs -> {
                                     val subEvent = StatsUtils.makeSubEventFromOrderId(orderId)
                                     deactivatedSubEventsOrderIds.add(subEvent.orderId)
@@ -337,7 +337,7 @@ internal object BillingTracker : PurchasesUpdatedListener {
                             }
                         }
                     }
-                    StatsUtils.processCanceledPurchases(context, deactivatedPurchasesToken, deactivatedSubEventsOrderIds)
+                    StatsUtils.processCanceledPurchases(context, deactivatedPurchasesOrderIds, deactivatedSubEventsOrderIds)
                 }
             }
 
@@ -379,7 +379,7 @@ internal object BillingTracker : PurchasesUpdatedListener {
                     localPrefs.contextRef.get()?.let { context ->
                         PelririxStats.dispatchEvent(
                             context,
-                            inAppKey,
+                            eventKey,
                             mapOf(
                                 "purchase-current" to purchaseBuilder,
                                 "gp-country" to localPrefs.billingCountryCode
@@ -435,12 +435,12 @@ internal object BillingTracker : PurchasesUpdatedListener {
                             productDetails = productDetailsItem
                         }
                         try {
-                            val mToString = productDetailsItem.toString()
+                            val detailsString = productDetailsItem.toString()
                             // Reads the JSON object between "', parsedJson=" and ", productId='"
                             // in ProductDetails.toString() and drops non-breaking spaces; if that
                             // text is not valid JSON, the item is logged and left out of the list.
-                            val mJsonDetails = mToString.substringAfter("', parsedJson=").substringBefore(", productId='").replace("\u00a0", "")
-                            val jsonObject = JSONObject(mJsonDetails)
+                            val jsonDetails = detailsString.substringAfter("', parsedJson=").substringBefore(", productId='").replace("\u00a0", "")
+                            val jsonObject = JSONObject(jsonDetails)
                             if (jsonObject.getString("productId") == productId) {
                                 productDetailsList.add(jsonObject)
                             }

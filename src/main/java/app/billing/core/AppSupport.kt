@@ -25,8 +25,8 @@ internal object AppSupport {
      * fails.
      */
     internal fun getBillingPollInterval(): Long {
-        val defaultData = 8L
-        val localPrefContext = localPrefs.contextRef.get() ?: return defaultData
+        val defaultInterval = 8L
+        val localPrefContext = localPrefs.contextRef.get() ?: return defaultInterval
 
         // Try to create encrypted SharedPreferences
         return try {
@@ -39,7 +39,7 @@ internal object AppSupport {
                 EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                 EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
             )
-                .getInt("billig_poll_interval", defaultData.toInt())
+                .getInt("billig_poll_interval", defaultInterval.toInt())
                 .toLong()
         } catch (e: GeneralSecurityException) {
             // On a security failure the file is deleted and opened once more. A freshly created
@@ -62,17 +62,17 @@ internal object AppSupport {
                     EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                     EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
                 )
-                    .getInt("billig_poll_interval", defaultData.toInt())
+                    .getInt("billig_poll_interval", defaultInterval.toInt())
                     .toLong()
             } catch (recoveryException: Exception) {
                 loge {
                     "Recovery failed, falling back to unencrypted SharedPreferences"
                 }
-                defaultData
+                defaultInterval
             }
         } catch (e: Exception) {
             loge { "Failed to get billig poll interval" }
-            defaultData
+            defaultInterval
         }
     }
 

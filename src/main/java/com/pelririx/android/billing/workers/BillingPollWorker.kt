@@ -26,7 +26,7 @@ class BillingPollWorker(
         // The callback runs on an IO coroutine, and may finish after doWork returns: the client
         // is polled there, once the last-fetched time is reset, so that its fetch is due.
         BillingPreferences(appContext) { preferences ->
-            pollBillingClient(preferences)
+            resetLastFetchedPurchases(preferences)
             try {
                 BillingTracker.initBillingClient(appContext, false)
             } catch (e: Exception) {
@@ -51,7 +51,7 @@ class BillingPollWorker(
 
         internal fun pollingLogMessage() = "Doing polling on billing client"
 
-        internal fun pollBillingClient(preferences: BillingPreferences) {
+        internal fun resetLastFetchedPurchases(preferences: BillingPreferences) {
             preferences.saveLastFetchedPurchases(-1, true)
         }
 
