@@ -34,7 +34,6 @@ import storage.BillingPreferences
 internal object BillingTracker : PurchasesUpdatedListener {
     private val productTypeSubs = BillingClient.ProductType.SUBS
     private val productTypeInApp = BillingClient.ProductType.INAPP
-    private val productTypeList = listOf(productTypeSubs, productTypeInApp)
     var billingClient: BillingClient? = null
     private var historyInProgress = false
     private var currentInProgress = false
@@ -347,7 +346,7 @@ internal object BillingTracker : PurchasesUpdatedListener {
                 return@queryPurchasesAsync
             }
 
-            purchaseActive.forEach purchaseActive@ { purchase ->
+            purchaseActive.forEach { purchase ->
                 val jsonObject = JSONObject(purchase.originalJson)
                 val productId = jsonObject.getString("productId")
                 queryProductDetails(productId, productType) { productDetailsList, productDetails ->

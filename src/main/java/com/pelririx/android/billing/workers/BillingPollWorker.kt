@@ -20,8 +20,6 @@ class BillingPollWorker(
 ) : Worker(appContext, workerParams) {
 
     override fun doWork(): Result {
-        // Always success, even when initBillingClient throws; failures are only logged.
-        val result: Result = Result.success()
         logd { pollingLogMessage() }
         // The callback runs on an IO coroutine, and may finish after doWork returns: the client
         // is polled there, once the last-fetched time is reset, so that its fetch is due.
@@ -37,7 +35,8 @@ class BillingPollWorker(
         }
         // Each run schedules the next, keeping polling going.
         PollScheduler.schedulePolling(appContext)
-        return result
+        // Always success, even when initBillingClient throws; failures are only logged.
+        return Result.success()
     }
 
     override fun onStopped() {
