@@ -2,6 +2,7 @@ package example
 
 import android.app.Activity
 import android.os.Looper
+import android.text.format.DateUtils
 import androidx.work.WorkManager
 import app.billing.core.AppSupport
 import com.pelririx.android.stats.PelririxStats
@@ -38,7 +39,7 @@ class ExampleRun {
         ShadowLog.getLogsForTag("PelririxStats").forEach { println("  ${it.msg}") }
         val work = WorkManager.getInstance(RuntimeEnvironment.getApplication())
             .getWorkInfosForUniqueWork("quick_billing_polling").get()
-        println("Polling work: ${work.map { "${it.state}, every ${it.periodicityInfo?.repeatIntervalMillis?.div(3_600_000)} h" }}")
+        println("Polling work: ${work.map { "${it.state}, every ${it.periodicityInfo?.repeatIntervalMillis?.div(DateUtils.HOUR_IN_MILLIS)} h" }}")
         println("Core stats SDK initialised: ${PelririxStats.context != null}")
         println("Events received: ${PelririxStats.events.size}")
         PelririxStats.events.forEach { println("  ${it.key} final=${it.finalBatch} ${it.data}") }
